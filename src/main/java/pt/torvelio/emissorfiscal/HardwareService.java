@@ -34,6 +34,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -310,7 +312,7 @@ public class HardwareService extends Service {
 
     private void relayVpnBuffer() {
         try {
-            if (!vpnServer.isEmpty()) {
+            if (vpnServer != null && !vpnServer.isEmpty()) {
                 VpnClient client = VpnClient.get(this);
 
                 if (client != null) {
@@ -1181,6 +1183,9 @@ public class HardwareService extends Service {
                     files = f.listFiles();
 
                     if (files != null) {
+                        // Slices of one image are PRINT<time>1.txt, PRINT<time>2.txt, ...: printed in that order.
+                        Arrays.sort(files, Comparator.comparing((File file) -> file.getName().length()).thenComparing(File::getName));
+
                         for (File file : files) {
                             if (!processedFiles.contains(file.getName())) {
                                 FileInputStream fis = new FileInputStream(file);
@@ -1280,7 +1285,7 @@ public class HardwareService extends Service {
                     Logger.log(HardwareService.this, "HardwareService", ex.getMessage(), ex.getStackTrace());
                     ex.printStackTrace();
                 }
-            } while (true);
+            } while (!isInterrupted());
         }
     }
 

@@ -26,6 +26,8 @@ public abstract class Connection {
 
     public abstract boolean open();
 
+    public abstract boolean close();
+
     public boolean isOpen()
     {
         return (stream != null);

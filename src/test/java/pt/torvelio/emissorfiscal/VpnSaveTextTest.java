@@ -1,0 +1,16 @@
+package pt.torvelio.emissorfiscal;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+import standin.UsbPrinter;
+
+public class VpnSaveTextTest extends RunningVpnService {
+    @Test
+    public void savedTextPrintsOnTheNamedPrinter() throws Exception {
+        tell(save(DEVICE_ID, "ACME P80", "receipt.txt", ascii("[L]VPN\\n"), 1));
+
+        assertArrayEquals(ascii("\u001B@\u001Bt\u0000VPN\n"), awaitPrinted(UsbPrinter.output, 9));
+    }
+}
