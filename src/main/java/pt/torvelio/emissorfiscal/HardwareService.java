@@ -12,13 +12,14 @@ import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.FileUtils;
 import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,6 +90,7 @@ public class HardwareService extends Service {
     private boolean bluetoothWarmedUp = false;
     private ArrayList<String> printerList = new ArrayList<>();
     private Thread printJobThread;
+    private ServerSocket serverSocket;
 
     /*Methods*/
     private String handleCommand(String message) {
@@ -125,6 +128,8 @@ public class HardwareService extends Service {
                             refreshPrinterList();
 
                             if (sb.length() > 0) return sb.toString();
+
+                            break;
                         case "1040":
                             printerName = args[1];
 
@@ -486,11 +491,11 @@ public class HardwareService extends Service {
                 folder.mkdirs();
             }
 
-            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ssSSS");
             Date d = new Date(System.currentTimeMillis());
             String fileName = String.format("PRINT%s.txt", df.format(d).trim().replace("/", "").replace(":", "").replace(" ", ""));
 
-            File file = new File(folder, fileName);
+            File file = new File(getCacheDir(), fileName);
 
             file.createNewFile();
 
@@ -498,6 +503,7 @@ public class HardwareService extends Service {
 
             fos.write(content);
             fos.close();
+            file.renameTo(new File(folder, fileName));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -517,11 +523,11 @@ public class HardwareService extends Service {
                 folder.mkdirs();
             }
 
-            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ssSSS");
             Date d = new Date(System.currentTimeMillis());
             String fileName = String.format("PRINT%s.txt", df.format(d).trim().replace("/", "").replace(":", "").replace(" ", ""));
 
-            File file = new File(folder, fileName);
+            File file = new File(getCacheDir(), fileName);
 
             file.createNewFile();
 
@@ -536,6 +542,7 @@ public class HardwareService extends Service {
             fos.flush();
             fos.close();
             bufferedInputStream.close();
+            file.renameTo(new File(folder, fileName));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -640,13 +647,14 @@ public class HardwareService extends Service {
         try {
             URL url = new URL(fileURL);
             URLConnection connection = url.openConnection();
-            int lenghtOfFile = connection.getContentLength();
 
-            DataInputStream input = new DataInputStream(url.openStream());
-            byte[] data = new byte[lenghtOfFile];
+            InputStream input = connection.getInputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-            input.readFully(data);
+            FileUtils.copy(input, output);
             input.close();
+
+            byte[] data = output.toByteArray();
 
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
@@ -700,7 +708,7 @@ public class HardwareService extends Service {
                     encodedImage = String.format("[C]<img>%s</img>", RasterImageEncoder.encode(segment));
                 }
 
-                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ssSSS");
                 Date d = new Date(System.currentTimeMillis());
 
                 PrintQueue.add(this.getApplicationContext(), encodedImage, String.format("PRINT%s%d.txt", df.format(d).trim().replace("/", "").replace(":", "").replace(" ", ""), segmentNumber), "/remote/");
@@ -768,7 +776,7 @@ public class HardwareService extends Service {
                     encodedImage = String.format("[C]<img>%s</img>", RasterImageEncoder.encode(segment));
                 }
 
-                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ssSSS");
                 Date d = new Date(System.currentTimeMillis());
 
                 PrintQueue.add(this.getApplicationContext(), encodedImage, String.format("PRINT%s%d.txt", df.format(d).trim().replace("/", "").replace(":", "").replace(" ", ""), segmentNumber), "/remote/");
@@ -856,6 +864,12 @@ public class HardwareService extends Service {
                 ex.printStackTrace();
             }
 
+            try {
+                serverSocket.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
             stopVpnClient();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -938,6 +952,7 @@ public class HardwareService extends Service {
                                                 bluetoothWarmedUp = true;
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                interrupt();
                                             }
                                         }
 
@@ -955,6 +970,7 @@ public class HardwareService extends Service {
                                                     bluetoothWarmedUp = true;
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
+                                                    interrupt();
                                                 }
                                             }
 
@@ -980,6 +996,7 @@ public class HardwareService extends Service {
                                                 Thread.sleep(1000);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                interrupt();
                                             }
 
                                             job.print(text);
@@ -996,6 +1013,7 @@ public class HardwareService extends Service {
                                         Thread.sleep(500);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        interrupt();
                                     }
                                 }
                             }
@@ -1108,6 +1126,8 @@ public class HardwareService extends Service {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
                                             pendingProductUsbText = text;
+
+                                            requestProductUsbPermission();
                                         } else if (_type == Config.ConnectionType.BLUETOOTH.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
@@ -1117,6 +1137,7 @@ public class HardwareService extends Service {
                                                 Thread.sleep(1000);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                interrupt();
                                             }
 
                                             if (bluetoothConnection != null) {
@@ -1131,6 +1152,7 @@ public class HardwareService extends Service {
                                                         Thread.sleep(1000);
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
+                                                        interrupt();
                                                     }
                                                 }
 
@@ -1156,6 +1178,7 @@ public class HardwareService extends Service {
                                                     Thread.sleep(1000);
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
+                                                    interrupt();
                                                 }
 
                                                 job.print(text);
@@ -1172,6 +1195,7 @@ public class HardwareService extends Service {
                                             Thread.sleep(3000);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            interrupt();
                                         }
                                     }
                                 }
@@ -1222,6 +1246,7 @@ public class HardwareService extends Service {
                                                 bluetoothWarmedUp = true;
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                interrupt();
                                             }
                                         }
 
@@ -1239,6 +1264,7 @@ public class HardwareService extends Service {
                                                     bluetoothWarmedUp = true;
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
+                                                    interrupt();
                                                 }
                                             }
 
@@ -1260,6 +1286,7 @@ public class HardwareService extends Service {
                                                 Thread.sleep(1000);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                interrupt();
                                             }
 
                                             job.print(text);
@@ -1276,6 +1303,7 @@ public class HardwareService extends Service {
                                         Thread.sleep(500);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        interrupt();
                                     }
                                 }
                             }
@@ -1300,7 +1328,9 @@ public class HardwareService extends Service {
 
                 serverSocket.setReuseAddress(true);
 
-                serverSocket.bind(new InetSocketAddress(port));
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+
+                HardwareService.this.serverSocket = serverSocket;
 
                 Logger.log(HardwareService.this, "Server is listening on port " + port);
 
@@ -1356,9 +1386,14 @@ public class HardwareService extends Service {
                 }
 
                 reader.reset();
-                socket.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }

@@ -30,7 +30,7 @@ import standin.Start;
 
 /**
  * HardwareService started as the README's start does it, once for the test JVM (the listener
- * keeps its port), with a client of its command port.
+ * keeps its port until the service is destroyed), with a client of its command port.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RunningService {
@@ -102,14 +102,24 @@ public abstract class RunningService {
     }
 
     /**
-     * Serves body over HTTP on this machine and returns its URL.
+     * Serves body over HTTP on this machine, chunked (no length given) and its second half a
+     * second after the first, and returns its URL.
      */
     protected static String serve(byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
         server.start();

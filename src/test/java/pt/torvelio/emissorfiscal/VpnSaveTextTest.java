@@ -12,5 +12,10 @@ public class VpnSaveTextTest extends RunningVpnService {
         tell(save(DEVICE_ID, "ACME P80", "receipt.txt", ascii("[L]VPN\\n"), 1));
 
         assertArrayEquals(ascii("\u001B@\u001Bt\u0000VPN\n"), awaitPrinted(UsbPrinter.output, 9));
+
+        // A second file that comes within the same second is printed too.
+        tell(save(DEVICE_ID, "ACME P80", "receipt.txt", ascii("[L]Two\\n"), 1));
+
+        assertArrayEquals(ascii("\u001B@\u001Bt\u0000VPN\n\u001B@\u001Bt\u0000Two\n"), awaitPrinted(UsbPrinter.output, 18));
     }
 }

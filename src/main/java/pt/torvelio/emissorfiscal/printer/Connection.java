@@ -42,9 +42,9 @@ public abstract class Connection {
 
             stream.write(buffer, 0, buffer.length);
             stream.flush();
-            buffer = new byte[0];
-
             int timeout = (int)Math.floor(buffer.length / 16.0F);
+
+            buffer = new byte[0];
 
             if (timeout>0) {
                 Thread.sleep(timeout);

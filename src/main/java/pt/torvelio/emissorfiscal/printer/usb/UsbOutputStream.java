@@ -11,6 +11,7 @@ import android.hardware.usb.UsbRequest;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * OutputStream over the first bulk OUT endpoint of interface 0 of a USB device.
@@ -79,14 +80,14 @@ public class UsbOutputStream extends OutputStream {
         // is sent.
         if (!connection.claimInterface(usbInterface, true)) return;
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(Arrays.copyOfRange(buffer, offset, offset + count));
         UsbRequest request = new UsbRequest();
 
         try {
 
             request.initialize(connection, outEndpoint);
 
-            if (!request.queue(byteBuffer, buffer.length)) {
+            if (!request.queue(byteBuffer, count)) {
                 throw new IOException("Error queueing request.");
             }
 
