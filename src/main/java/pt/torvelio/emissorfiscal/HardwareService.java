@@ -57,7 +57,6 @@ import pt.torvelio.emissorfiscal.printer.xcheng.XchengImageEncoder;
 import pt.torvelio.emissorfiscal.vpn.VpnClient;
 
 public class HardwareService extends Service {
-    /*Fields*/
     private PrinterConfig printerManager;
     private PrinterFinder printerScanner;
     private BluetoothConnection bluetoothConnection;
@@ -92,7 +91,6 @@ public class HardwareService extends Service {
     private Thread printJobThread;
     private ServerSocket serverSocket;
 
-    /*Methods*/
     private String handleCommand(String message) {
         try {
             StringBuilder sb;
@@ -227,7 +225,7 @@ public class HardwareService extends Service {
 
     private void startVpnClient() {
         try {
-            Thread socketServerThread = new Thread(new Runnable() {
+            Thread vpnClientThread = new Thread(new Runnable() {
                 public void run() {
                     if (vpnServer != null && !vpnServer.isEmpty()) {
                         Logger.log(HardwareService.this, String.format("Starting VPN Client. Connecting to %s...", vpnServer));
@@ -245,7 +243,7 @@ public class HardwareService extends Service {
                 }
             });
 
-            socketServerThread.start();
+            vpnClientThread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -830,7 +828,6 @@ public class HardwareService extends Service {
         return "";
     }
 
-    /*Overriden Methods*/
     @Override
     public IBinder onBind(Intent arg0) {
         return null;
@@ -890,8 +887,7 @@ public class HardwareService extends Service {
         printerManager = new PrinterConfig(getApplicationContext());
         printerManager.init();
 
-        ServerListenerThread s = new ServerListenerThread();
-        s.start();
+        new ServerListenerThread().start();
 
         if (printJobThread == null) {
             printJobThread = new PrintJobWorker();
@@ -904,7 +900,6 @@ public class HardwareService extends Service {
         return START_NOT_STICKY;
     }
 
-    /*Inner Classes*/
     public class PrintJobWorker extends Thread {
         @Override
         public void run() {
@@ -1405,7 +1400,7 @@ public class HardwareService extends Service {
             if ("pt.torvelio.emissorfiscal.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService (Context.USB_SERVICE);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false)) {
                         if (usbManager != null && usbDevice != null) {
@@ -1436,7 +1431,7 @@ public class HardwareService extends Service {
             if ("pt.torvelio.emissorfiscal.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService (Context.USB_SERVICE);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false)) {
                         if (usbManager != null && usbDevice != null) {
@@ -1467,7 +1462,7 @@ public class HardwareService extends Service {
             if ("pt.torvelio.emissorfiscal.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService (Context.USB_SERVICE);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,false)) {
                         if (usbManager != null && usbDevice != null) {
