@@ -1021,83 +1021,83 @@ public class HardwareService extends Service {
                     if (files != null) {
                         for (File file : files) {
                             if (!processedFiles.contains(file.getName())) {
-                                String[] fileName = file.getName().split("-");
+                                String[] nameParts = file.getName().split("-");
 
-                                if (fileName.length > 0) {
-                                    String printerName = fileName.length > 1 ? fileName[1] : "";
-                                    String type = fileName.length > 2 ? fileName[2] : "";
-                                    String encoding = fileName.length > 3 ? fileName[3] : "";
-                                    String dpi = fileName.length > 4 ? fileName[4] : "";
-                                    String width = fileName.length > 5 ? fileName[5] : "";
-                                    String ipAddress = fileName.length > 6 ? fileName[6] : "";
-                                    String port = fileName.length > 7 ? fileName[7] : "";
-                                    String macAddress = fileName.length > 8 ? fileName[8] : "";
+                                if (nameParts.length > 0) {
+                                    String printerName = nameParts.length > 1 ? nameParts[1] : "";
+                                    String type = nameParts.length > 2 ? nameParts[2] : "";
+                                    String encoding = nameParts.length > 3 ? nameParts[3] : "";
+                                    String dpi = nameParts.length > 4 ? nameParts[4] : "";
+                                    String lineChars = nameParts.length > 5 ? nameParts[5] : "";
+                                    String ipAddress = nameParts.length > 6 ? nameParts[6] : "";
+                                    String port = nameParts.length > 7 ? nameParts[7] : "";
+                                    String macAddress = nameParts.length > 8 ? nameParts[8] : "";
 
                                     Logger.log(HardwareService.this, String.format("Product Printer: %s.", printerName));
 
                                     productPrinterName = printerName;
 
-                                    int _type = 0;
+                                    int productType = 0;
 
                                     if (!type.isEmpty()) {
-                                        _type = Integer.parseInt(type);
+                                        productType = Integer.parseInt(type);
                                     }
 
-                                    Logger.log(HardwareService.this, String.format("Product Printer Type: %d.", _type));
+                                    Logger.log(HardwareService.this, String.format("Product Printer Type: %d.", productType));
 
-                                    int _encoding = 0;
+                                    int productEncoding = 0;
 
                                     if (!encoding.isEmpty()) {
-                                        _encoding = Integer.parseInt(encoding);
+                                        productEncoding = Integer.parseInt(encoding);
 
-                                        Logger.log(HardwareService.this, String.format("Product Printer Encoding: %d.", _encoding));
+                                        Logger.log(HardwareService.this, String.format("Product Printer Encoding: %d.", productEncoding));
                                     }
 
-                                    productPrinterEncoding = _encoding;
+                                    productPrinterEncoding = productEncoding;
 
-                                    int _dpi = 203;
+                                    int productDpi = 203;
 
                                     if (!dpi.isEmpty()) {
-                                        _dpi = Integer.parseInt(dpi);
+                                        productDpi = Integer.parseInt(dpi);
 
-                                        Logger.log(HardwareService.this, String.format("Product Printer DPI: %d.", _dpi));
+                                        Logger.log(HardwareService.this, String.format("Product Printer DPI: %d.", productDpi));
                                     }
 
-                                    productPrinterDpi = _dpi;
+                                    productPrinterDpi = productDpi;
 
-                                    float _width = 48;
+                                    float productLineChars = 48;
 
-                                    if (!width.isEmpty()) {
-                                        _width = Integer.parseInt(width);
+                                    if (!lineChars.isEmpty()) {
+                                        productLineChars = Integer.parseInt(lineChars);
 
-                                        Logger.log(HardwareService.this, String.format("Product Printer Line Chars: %f.", _width));
+                                        Logger.log(HardwareService.this, String.format("Product Printer Line Chars: %f.", productLineChars));
                                     }
 
-                                    productPrinterLineChars = _width;
+                                    productPrinterLineChars = productLineChars;
 
-                                    float _chars = _width * charWidthFactor;
+                                    float productWidth = productLineChars * charWidthFactor;
 
-                                    productPrinterWidth = _chars;
+                                    productPrinterWidth = productWidth;
 
                                     if (!ipAddress.isEmpty()) {
                                         Logger.log(HardwareService.this, String.format("Product Printer IP Address: %s.", ipAddress));
                                     }
 
-                                    int _port = 9100;
+                                    int productPort = 9100;
 
                                     if (!port.isEmpty()) {
-                                        _port = Integer.parseInt(port);
+                                        productPort = Integer.parseInt(port);
 
-                                        Logger.log(HardwareService.this, String.format("Product Printer Port: %d.", _port));
+                                        Logger.log(HardwareService.this, String.format("Product Printer Port: %d.", productPort));
                                     }
 
-                                    if (_type == Config.ConnectionType.SHARED.getValue()) {
+                                    if (productType == Config.ConnectionType.SHARED.getValue()) {
                                         if (!macAddress.isEmpty()) {
                                             Logger.log(HardwareService.this, String.format("Product Printer MAC Address: %s.", macAddress));
                                         }
-                                    } else if (_type == Config.ConnectionType.USB.getValue()) {
+                                    } else if (productType == Config.ConnectionType.USB.getValue()) {
                                         requestProductUsbPermission();
-                                    } else if (_type == Config.ConnectionType.BLUETOOTH.getValue()) {
+                                    } else if (productType == Config.ConnectionType.BLUETOOTH.getValue()) {
                                         printerManager.selectDevice(printerName);
                                     }
 
@@ -1117,13 +1117,13 @@ public class HardwareService extends Service {
                                     if (!text.isEmpty()) {
                                         Logger.log(HardwareService.this, String.format("Found a file %s.", file.getName()));
 
-                                        if (_type == Config.ConnectionType.USB.getValue()) {
+                                        if (productType == Config.ConnectionType.USB.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
                                             pendingProductUsbText = text;
 
                                             requestProductUsbPermission();
-                                        } else if (_type == Config.ConnectionType.BLUETOOTH.getValue()) {
+                                        } else if (productType == Config.ConnectionType.BLUETOOTH.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
                                             connectBluetoothPrinter(printerName);
@@ -1152,22 +1152,22 @@ public class HardwareService extends Service {
                                                 }
 
                                                 if (printerManager.isBluetoothReady()) {
-                                                    BluetoothPrintJob job = new BluetoothPrintJob(bluetoothConnection, _dpi, _chars, (int) _width, _encoding);
+                                                    BluetoothPrintJob job = new BluetoothPrintJob(bluetoothConnection, productDpi, productWidth, (int) productLineChars, productEncoding);
 
                                                     job.print(text);
                                                 }
                                             }
-                                        } else if (_type == Config.ConnectionType.TCP.getValue()) {
+                                        } else if (productType == Config.ConnectionType.TCP.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", file.getName()));
 
-                                            SocketConnection connection = new SocketConnection(ipAddress, _port);
-                                            EscPosPrintJob job = new EscPosPrintJob(connection, _dpi, _chars, (int) _width, _encoding);
+                                            SocketConnection connection = new SocketConnection(ipAddress, productPort);
+                                            EscPosPrintJob job = new EscPosPrintJob(connection, productDpi, productWidth, (int) productLineChars, productEncoding);
 
                                             job.print(text);
-                                        } else if (_type == Config.ConnectionType.LOCAL.getValue()) {
+                                        } else if (productType == Config.ConnectionType.LOCAL.getValue()) {
                                             if (printerName.equals("com.xcheng.printerservice")) {
                                                 PrinterConnector connector = new PrinterConnector(getApplicationContext());
-                                                LocalPrintJob job = new LocalPrintJob(connector, _dpi, _chars, (int) _width, _encoding);
+                                                LocalPrintJob job = new LocalPrintJob(connector, productDpi, productWidth, (int) productLineChars, productEncoding);
 
                                                 try {
                                                     Thread.sleep(1000);
