@@ -24,21 +24,10 @@ public class UsbConnection extends Connection {
     @Override
     public boolean open() {
         if (isOpen()) return true;
-        try {
-            // keeps the IOException handler valid for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
-            // Building the stream picks the endpoint and opens the device.
-            stream = new UsbOutputStream(usbManager, device);
-            buffer = new byte[0];
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            close();
-            stream = null;
-            return false;
-        }
+        // Building the stream picks the endpoint and opens the device.
+        stream = new UsbOutputStream(usbManager, device);
+        buffer = new byte[0];
+        return true;
     }
 
     /**

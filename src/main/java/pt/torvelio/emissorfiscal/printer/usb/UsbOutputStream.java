@@ -28,9 +28,9 @@ public class UsbOutputStream extends OutputStream {
         // every write does nothing.
         usbInterface = device.getInterface(0);
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-            UsbEndpoint tmpout = usbInterface.getEndpoint(i);
-            if (tmpout.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && tmpout.getDirection() == UsbConstants.USB_DIR_OUT) {
-                outEndpoint = tmpout;
+            UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                outEndpoint = endpoint;
                 break;
             }
         }

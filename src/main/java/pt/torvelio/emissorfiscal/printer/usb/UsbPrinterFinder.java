@@ -85,7 +85,7 @@ public class UsbPrinterFinder extends UsbDeviceLister {
         ArrayList<UsbConnection> list = super.listDevices();
         if (list==null) return null;
 
-        ArrayList<UsbConnection> printer_list = new ArrayList<>();
+        ArrayList<UsbConnection> printerList = new ArrayList<>();
 
         Iterator<UsbConnection> iterator = list.iterator();
         while (iterator.hasNext()) {
@@ -95,12 +95,12 @@ public class UsbPrinterFinder extends UsbDeviceLister {
                 if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     // Fresh connections are built on this lister's manager. The ones from the base
                     // list are left unopened.
-                    printer_list.add( new UsbConnection(usbManager, device));
+                    printerList.add( new UsbConnection(usbManager, device));
                 }
             }
         }
 
-        return printer_list;
+        return printerList;
     }
 
 }
