@@ -28,9 +28,9 @@ public interface PrinterService  extends IInterface {
                 return null;
             }
             // This token must match the service's descriptor exactly.
-            IInterface counter = iBinder.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
-            if (counter != null && counter instanceof PrinterService) {
-                return (PrinterService) counter;
+            IInterface localInterface = iBinder.queryLocalInterface("com.xcheng.printerservice.IPrinterService");
+            if (localInterface != null && localInterface instanceof PrinterService) {
+                return (PrinterService) localInterface;
             }
             return new Stub.Proxy(iBinder);
         }
